@@ -356,7 +356,9 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             replayWindow |= 0x1L << -delta;
         }
 
-        if (seqNo > highestSequence) {
+        // Only a packet of the current rollover raises the highest sequence number. A late packet
+        // from the previous cycle (guessedRollover == rollover - 1) leaves it as it is.
+        if (guessedRollover == rollover && seqNo > highestSequence) {
             highestSequence = seqNo;
         }
 
