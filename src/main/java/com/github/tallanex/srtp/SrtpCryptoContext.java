@@ -102,6 +102,14 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
         // select the session keys for this index
         selectInterval(index);
 
+        // refuse an index that was protected before, see RFC 3711, 3.3.2
+        if (policy.sendReplayProtection()) {
+            var replayCheck = checkReplay(index);
+            if (replayCheck != SrtpErrorStatus.OK) {
+                return replayCheck;
+            }
+        }
+
         // confidentiality of payload requested, use encryption algorithm
         // (for the RTP strategy, only payload is encrypted)
         switch (policy.encryption()) {
@@ -467,6 +475,18 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
         // Checked before the extension header is inserted, so the 4-byte shift below never writes
         // past the array.
         rtpPacket.requireTailroom(protectionOverhead());
+        // The index is estimated before an extension header is inserted, so a refused packet is
+        // left as it is.
+        var sequenceIndex = RtpUtils.sequenceNumber(buffer, offset);
+        var index = guessIndex(sequenceIndex);
+        selectInterval(index);
+        // refuse an index that was protected before, see RFC 3711, 3.3.2
+        if (policy.sendReplayProtection()) {
+            var replayCheck = checkReplay(index);
+            if (replayCheck != SrtpErrorStatus.OK) {
+                return replayCheck;
+            }
+        }
         // A packet with neither CSRCs nor an extension gets nothing inserted. Its whole body after
         // the fixed header is R2.
         if (!hasExtension && csrcLen > 0) {
@@ -486,9 +506,6 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             rtpPacket.growLength(4);
             hasExtension = true;
         }
-        var sequenceIndex = RtpUtils.sequenceNumber(buffer, offset);
-        var index = guessIndex(sequenceIndex);
-        selectInterval(index);
 
         // R1 = the CSRC list, R2 = the extension body followed by the payload; the fixed header
         // and the 4-byte extension header stay in the clear
