@@ -77,8 +77,9 @@ public final class SrtpContextFactory implements AutoCloseable {
     }
 
     public int rtpProtectionOverhead() {
-        // RTP adds only the tag. RTCP also adds the 4-byte index word.
-        return srtpPolicy.authenticationTagLength();
+        // RTP adds the tag, and with cryptex room for an inserted extension header, as its
+        // contexts' protectionOverhead(). RTCP also adds the 4-byte index word.
+        return srtpPolicy.cryptex() ? srtpPolicy.authenticationTagLength() + 4 : srtpPolicy.authenticationTagLength();
     }
 
     public int rtcpProtectionOverhead() {
