@@ -29,7 +29,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
     // highest received sequence number
     private int highestSequence;
 
-    // whether highestSequence has been seeded from a packet
+    // whether highestSequence has been seeded from an accepted packet
     private boolean sequenceInitialized;
 
     // the rollover counter value of the packet currently being processed, as estimated by
@@ -46,8 +46,8 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
     private byte[] cryptexScratch = new byte[0];
 
     /**
-     * rollover is the starting counter. highestSequence stays unset until the first packet seeds
-     * it in guessIndex.
+     * rollover is the starting counter. highestSequence stays unset until the first accepted
+     * packet seeds it in guessIndex.
      */
     SrtpCryptoContext(long ssrc, int rollover, SrtpPolicy policy, SessionKeys keys, byte[] masterKey, byte[] masterSalt, long keyDerivationRate) {
         super(ssrc, policy, keys, masterKey, masterSalt, keyDerivationRate);
@@ -294,10 +294,9 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
      * @return 48 bit estimated SRTP index
      */
     private long guessIndex(int seqNo) {
-        // The first packet seeds highestSequence, so its estimated rollover equals the configured
-        // starting value.
+        // Until a packet is accepted, each packet seeds highestSequence, so its estimated rollover
+        // equals the configured starting value.
         if (!sequenceInitialized) {
-            sequenceInitialized = true;
             highestSequence = seqNo;
         }
 
@@ -351,6 +350,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
      *            the guessed 48 bit index of the newly received packet
      */
     private void update(int seqNo, long index) {
+        sequenceInitialized = true;
         // update the replay bitmask
         var localIndex = ((long) rollover << 16) | highestSequence;
         var delta = index - localIndex;
@@ -620,7 +620,8 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             r2Offset = extensionOffset + 4;
         } else {
             exAufOffset = -1;
-            r2Offset = offset + 12;
+            // With no extension, R2 is the payload after the CSRC list.
+            r2Offset = offset + 12 + csrcLen;
         }
         if (policy.encryption() == SrtpPolicy.Encryption.AES_GCM) {
             // The last 16 bytes are the GCM tag, not part of R2.
@@ -650,7 +651,9 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
                 System.arraycopy(buffer, offset + length - 16, scratch, combinedLength, 16);
                 gcmCipher.initDecrypt(iv);
                 gcmCipher.updateAssociatedData(buffer, offset, 12);
-                gcmCipher.updateAssociatedData(buffer, exAufOffset, 4);
+                if (hasExtension) {
+                    gcmCipher.updateAssociatedData(buffer, exAufOffset, 4);
+                }
                 var ok = (gcmCipher.doFinal(scratch, 0, combinedLength + 16, 0) >= 0);
                 if (!ok) {
                     return SrtpErrorStatus.AUTH_FAIL;

@@ -3,6 +3,7 @@ package com.github.tallanex.srtp;
 import static com.github.tallanex.srtp.TestPackets.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
@@ -45,6 +46,18 @@ class CryptexTest {
             var packet = packet(RTP);
             plain.protectRtp(packet);
             assertEquals(hex(packet), hex(roundTrip(suite, RTP)));
+        }
+    }
+
+    @Test
+    void gcmPacketWithCsrcsAndNoExtensionIsRefused() {
+        var suite = SrtpCryptoSuite.AEAD_AES_128_GCM;
+        try (var plain = new SrtpTransformer(factory(suite.policy()));
+                var receiver = new SrtpTransformer(factory(suite.policy().withCryptex(true)))) {
+            // Protected without cryptex: the CSRC stays clear and the X bit stays unset.
+            var packet = packet("810f1234decafbadcafebabe11223344" + "ab".repeat(8));
+            assertEquals(SrtpErrorStatus.OK, plain.protectRtp(packet));
+            assertEquals(SrtpErrorStatus.AUTH_FAIL, receiver.unprotectRtp(packet));
         }
     }
 }
