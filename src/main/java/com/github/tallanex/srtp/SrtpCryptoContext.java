@@ -94,10 +94,10 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
         // fail before touching the packet if the tag cannot be appended
         rtpPacket.requireTailroom(protectionOverhead());
 
-        var sequenceIndex = RtpUtils.sequenceNumber(buffer, packetOffset);
+        var sequenceNumber = RtpUtils.sequenceNumber(buffer, packetOffset);
 
         // guess the SRTP index (48 bit), see RFC 3711, 3.3.1
-        var index = guessIndex(sequenceIndex);
+        var index = guessIndex(sequenceNumber);
 
         // select the session keys for this index
         selectInterval(index);
@@ -127,7 +127,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             case AES_GCM -> {
                 // The GCM IV is built from the rollover estimate and the 16-bit sequence number,
                 // not from the combined 48-bit index.
-                buildGaloisModeIv(guessedRollover, sequenceIndex);
+                buildGaloisModeIv(guessedRollover, sequenceNumber);
                 gcmCipher.initEncrypt(iv);
                 // AAD is the whole header
                 gcmCipher.updateAssociatedData(buffer, packetOffset, headerLength);
@@ -144,28 +144,28 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
         if (hmac != null) {
             // The tag covers the header and the ciphertext, so it is computed only after
             // encryption. The length is read again here.
-            var tempSize = rtpPacket.length();
+            var authenticatedLength = rtpPacket.length();
             // The rollover counter is authenticated but never sent. The receiver must estimate the
             // same value or its tag check fails.
             writeRollover(guessedRollover);
-            hmac.computeTag(buffer, packetOffset, tempSize, rolloverBuffer, buffer, packetOffset + tempSize);
+            hmac.computeTag(buffer, packetOffset, authenticatedLength, rolloverBuffer, buffer, packetOffset + authenticatedLength);
             rtpPacket.growLength(tagLength);
         } else if (policy.authentication() == SrtpPolicy.Authentication.AES_GCM) {
             // GCM used for authentication only: the whole packet is the associated data and
             // only the tag is appended
-            var tempSize = rtpPacket.length();
-            buildGaloisModeIv(guessedRollover, sequenceIndex);
+            var authenticatedLength = rtpPacket.length();
+            buildGaloisModeIv(guessedRollover, sequenceNumber);
             gcmCipher.initEncrypt(iv);
-            gcmCipher.updateAssociatedData(buffer, packetOffset, tempSize);
+            gcmCipher.updateAssociatedData(buffer, packetOffset, authenticatedLength);
             // Zero bytes of plaintext: only the tag is produced and written at the end of the
             // packet.
-            gcmCipher.doFinal(buffer, packetOffset + tempSize, 0, packetOffset + tempSize);
+            gcmCipher.doFinal(buffer, packetOffset + authenticatedLength, 0, packetOffset + authenticatedLength);
             rtpPacket.growLength(tagLength);
         }
 
         // update the rollover counter and highest sequence number if necessary
         // (see RFC 3711, section 3.3.1)
-        update(sequenceIndex, index);
+        update(sequenceNumber, index);
         return SrtpErrorStatus.OK;
     }
 
@@ -188,10 +188,10 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             return SrtpErrorStatus.INVALID_PACKET;
         }
 
-        var sequenceIndex = RtpUtils.sequenceNumber(buffer, packetOffset);
+        var sequenceNumber = RtpUtils.sequenceNumber(buffer, packetOffset);
 
         // guess the SRTP index (48 bit), see RFC 3711, 3.3.1
-        var index = guessIndex(sequenceIndex);
+        var index = guessIndex(sequenceNumber);
 
         // select the session keys for this index
         selectInterval(index);
@@ -215,7 +215,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             if (encryptedLength < 16) {
                 return SrtpErrorStatus.INVALID_PACKET;
             }
-            buildGaloisModeIv(guessedRollover, sequenceIndex);
+            buildGaloisModeIv(guessedRollover, sequenceNumber);
             gcmCipher.initDecrypt(iv);
             // AAD is the whole header
             gcmCipher.updateAssociatedData(buffer, packetOffset, headerLength);
@@ -232,16 +232,16 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             // AUTHENTICATION TAG
             // authentication algorithm was provided, check computed auth tag with the one sent
             if (hmac != null) {
-                // Without this check, tempSize would cut into the header or go negative.
+                // Without this check, authenticatedLength would cut into the header or go negative.
                 if (packetLength < headerLength + tagLength) {
                     return SrtpErrorStatus.INVALID_PACKET;
                 }
-                var tempSize = packetLength - tagLength;
+                var authenticatedLength = packetLength - tagLength;
                 writeRollover(guessedRollover);
-                hmac.computeTag(buffer, packetOffset, tempSize, rolloverBuffer, computedTag, 0);
+                hmac.computeTag(buffer, packetOffset, authenticatedLength, rolloverBuffer, computedTag, 0);
                 // Constant-time comparison, so response timing does not reveal how many leading
                 // tag bytes matched.
-                if (!ConstantTime.equals(computedTag, 0, buffer, packetOffset + tempSize, tagLength)) {
+                if (!ConstantTime.equals(computedTag, 0, buffer, packetOffset + authenticatedLength, tagLength)) {
                     return SrtpErrorStatus.AUTH_FAIL;
                 }
                 // The tag bytes must not be fed into the payload decryption below.
@@ -252,13 +252,13 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
                 if (packetLength < headerLength + tagLength) {
                     return SrtpErrorStatus.INVALID_PACKET;
                 }
-                var tempSize = packetLength - tagLength;
-                buildGaloisModeIv(guessedRollover, sequenceIndex);
+                var authenticatedLength = packetLength - tagLength;
+                buildGaloisModeIv(guessedRollover, sequenceNumber);
                 gcmCipher.initDecrypt(iv);
-                gcmCipher.updateAssociatedData(buffer, packetOffset, tempSize);
+                gcmCipher.updateAssociatedData(buffer, packetOffset, authenticatedLength);
                 // The "ciphertext" here is only the tag. The plaintext is empty, and the whole
                 // packet before the tag is associated data.
-                var ok = (gcmCipher.doFinal(buffer, packetOffset + tempSize, tagLength, packetOffset + tempSize) >= 0);
+                var ok = (gcmCipher.doFinal(buffer, packetOffset + authenticatedLength, tagLength, packetOffset + authenticatedLength) >= 0);
                 if (!ok) {
                     return SrtpErrorStatus.AUTH_FAIL;
                 }
@@ -280,7 +280,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
 
         // update the rollover counter and highest sequence number if necessary
         // (see RFC 3711, section 3.3.1)
-        update(sequenceIndex, index);
+        update(sequenceNumber, index);
         return SrtpErrorStatus.OK;
     }
 
@@ -477,8 +477,8 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
         rtpPacket.requireTailroom(protectionOverhead());
         // The index is estimated before an extension header is inserted, so a refused packet is
         // left as it is.
-        var sequenceIndex = RtpUtils.sequenceNumber(buffer, offset);
-        var index = guessIndex(sequenceIndex);
+        var sequenceNumber = RtpUtils.sequenceNumber(buffer, offset);
+        var index = guessIndex(sequenceNumber);
         selectInterval(index);
         // refuse an index that was protected before, see RFC 3711, 3.3.2
         if (policy.sendReplayProtection()) {
@@ -511,7 +511,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
         // and the 4-byte extension header stay in the clear
         var r1Offset = offset + 12;
         var r1Length = csrcLen;
-        int r2Offset, exAufOffset;
+        int r2Offset, extensionHeaderOffset;
         if (hasExtension) {
             var extensionOffset = offset + 12 + csrcLen;
             if (offset + length < extensionOffset + 4) {
@@ -519,10 +519,10 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             }
             // switch the extension profile to its cryptex form
             RtpUtils.toCryptexProfile(buffer, extensionOffset);
-            exAufOffset = extensionOffset;
+            extensionHeaderOffset = extensionOffset;
             r2Offset = extensionOffset + 4;
         } else {
-            exAufOffset = -1;
+            extensionHeaderOffset = -1;
             // Reached only when R1 is empty too, since CSRCs without an extension got one inserted
             // above.
             r2Offset = offset + 12;
@@ -531,7 +531,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
 
         if (policy.encryption() == SrtpPolicy.Encryption.AES_GCM) {
             // the fixed header and the extension header are AAD, the tag is appended
-            buildGaloisModeIv(guessedRollover, sequenceIndex);
+            buildGaloisModeIv(guessedRollover, sequenceNumber);
             if (r1Length == 0) {
                 // nothing between the fixed header and R2: encrypt in place
                 gcmCipher.initEncrypt(iv);
@@ -539,7 +539,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
                 if (hasExtension) {
                     // AAD order (fixed header, then extension header) must match unprotectCryptex
                     // exactly.
-                    gcmCipher.updateAssociatedData(buffer, exAufOffset, 4);
+                    gcmCipher.updateAssociatedData(buffer, extensionHeaderOffset, 4);
                 }
                 gcmCipher.doFinal(buffer, r2Offset, r2Length, r2Offset);
             } else {
@@ -553,7 +553,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
                 System.arraycopy(buffer, r2Offset, scratch, r1Length, r2Length);
                 gcmCipher.initEncrypt(iv);
                 gcmCipher.updateAssociatedData(buffer, offset, 12);
-                gcmCipher.updateAssociatedData(buffer, exAufOffset, 4);
+                gcmCipher.updateAssociatedData(buffer, extensionHeaderOffset, 4);
                 gcmCipher.doFinal(scratch, 0, combinedLength, 0);
                 System.arraycopy(scratch, 0, buffer, r1Offset, r1Length);
                 System.arraycopy(scratch, r1Length, buffer, r2Offset, r2Length);
@@ -574,13 +574,13 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             ctrCipher.doFinal(buffer, r2Offset, r2Length, r2Offset);
             if (hmac != null) {
                 // This length includes any inserted extension header, so the tag covers it.
-                var tempSize = rtpPacket.length();
+                var authenticatedLength = rtpPacket.length();
                 writeRollover(guessedRollover);
-                hmac.computeTag(buffer, offset, tempSize, rolloverBuffer, buffer, offset + tempSize);
+                hmac.computeTag(buffer, offset, authenticatedLength, rolloverBuffer, buffer, offset + authenticatedLength);
                 rtpPacket.growLength(tagLength);
             }
         }
-        update(sequenceIndex, index);
+        update(sequenceNumber, index);
         return SrtpErrorStatus.OK;
     }
 
@@ -597,8 +597,8 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
         }
         var csrcLen = RtpUtils.csrcCount(buffer, offset) * 4;
         var hasExtension = RtpUtils.hasExtension(buffer, offset);
-        var sequenceIndex = RtpUtils.sequenceNumber(buffer, offset);
-        var index = guessIndex(sequenceIndex);
+        var sequenceNumber = RtpUtils.sequenceNumber(buffer, offset);
+        var index = guessIndex(sequenceNumber);
         selectInterval(index);
 
         // check if packet is a replay, see RFC 3711, 3.3.2 and appendix B
@@ -610,16 +610,16 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
         }
         var r1Offset = offset + 12;
         var r1Length = csrcLen;
-        int r2Offset, exAufOffset;
+        int r2Offset, extensionHeaderOffset;
         if (hasExtension) {
             var extensionOffset = offset + 12 + csrcLen;
             if (offset + length < extensionOffset + 4) {
                 return SrtpErrorStatus.INVALID_PACKET;
             }
-            exAufOffset = extensionOffset;
+            extensionHeaderOffset = extensionOffset;
             r2Offset = extensionOffset + 4;
         } else {
-            exAufOffset = -1;
+            extensionHeaderOffset = -1;
             // With no extension, R2 is the payload after the CSRC list.
             r2Offset = offset + 12 + csrcLen;
         }
@@ -629,12 +629,12 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             if (r2Length < 0) {
                 return SrtpErrorStatus.INVALID_PACKET;
             }
-            buildGaloisModeIv(guessedRollover, sequenceIndex);
+            buildGaloisModeIv(guessedRollover, sequenceNumber);
             if (r1Length == 0) {
                 gcmCipher.initDecrypt(iv);
                 gcmCipher.updateAssociatedData(buffer, offset, 12);
                 if (hasExtension) {
-                    gcmCipher.updateAssociatedData(buffer, exAufOffset, 4);
+                    gcmCipher.updateAssociatedData(buffer, extensionHeaderOffset, 4);
                 }
                 // Ciphertext and tag are contiguous here, so they decrypt in place with no copy.
                 var ok = (gcmCipher.doFinal(buffer, r2Offset, r2Length + 16, r2Offset) >= 0);
@@ -652,7 +652,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
                 gcmCipher.initDecrypt(iv);
                 gcmCipher.updateAssociatedData(buffer, offset, 12);
                 if (hasExtension) {
-                    gcmCipher.updateAssociatedData(buffer, exAufOffset, 4);
+                    gcmCipher.updateAssociatedData(buffer, extensionHeaderOffset, 4);
                 }
                 var ok = (gcmCipher.doFinal(scratch, 0, combinedLength + 16, 0) >= 0);
                 if (!ok) {
@@ -665,7 +665,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             if (hasExtension) {
                 // Restored only after authentication, because the AAD carried the cryptex form of
                 // the profile.
-                RtpUtils.fromCryptexProfile(buffer, exAufOffset);
+                RtpUtils.fromCryptexProfile(buffer, extensionHeaderOffset);
             }
             rtpPacket.shrinkLength(16);
         } else {
@@ -673,10 +673,10 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
                 return SrtpErrorStatus.INVALID_PACKET;
             }
             if (hmac != null) {
-                var tempSize = length - tagLength;
+                var authenticatedLength = length - tagLength;
                 writeRollover(guessedRollover);
-                hmac.computeTag(buffer, offset, tempSize, rolloverBuffer, computedTag, 0);
-                if (!ConstantTime.equals(computedTag, 0, buffer, offset + tempSize, tagLength)) {
+                hmac.computeTag(buffer, offset, authenticatedLength, rolloverBuffer, computedTag, 0);
+                if (!ConstantTime.equals(computedTag, 0, buffer, offset + authenticatedLength, tagLength)) {
                     return SrtpErrorStatus.AUTH_FAIL;
                 }
                 length -= tagLength;
@@ -691,10 +691,10 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             }
             ctrCipher.doFinal(buffer, r2Offset, r2Length, r2Offset);
             if (hasExtension) {
-                RtpUtils.fromCryptexProfile(buffer, exAufOffset);
+                RtpUtils.fromCryptexProfile(buffer, extensionHeaderOffset);
             }
         }
-        update(sequenceIndex, index);
+        update(sequenceNumber, index);
         return SrtpErrorStatus.OK;
     }
 
