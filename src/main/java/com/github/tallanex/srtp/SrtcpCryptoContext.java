@@ -207,7 +207,7 @@ public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
             return SrtpErrorStatus.REPLAY_OLD;
         }
         // Bit n marks highest - n as seen. For example, with highest 100, index 97 checks bit 3.
-        if ((replayWindow >>> (int) -gap & 1) != 0) {
+        if ((replayWindow >>> -gap & 1) != 0) {
             return SrtpErrorStatus.REPLAY_FAIL;
         }
         return SrtpErrorStatus.OK;
@@ -226,10 +226,10 @@ public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
         if (gap > 0) {
             // Slides the window by the gap. With highest 10 and window 0b1, index 12 gives 0b101.
             // A gap of 64 or more keeps only the new bit.
-            replayWindow = gap < REPLAY_WINDOW_SIZE ? (replayWindow << (int) gap) | 1 : 1;
+            replayWindow = gap < REPLAY_WINDOW_SIZE ? (replayWindow << gap) | 1 : 1;
             highestIndex = index;
         } else {
-            replayWindow |= (1L << (int) -gap);
+            replayWindow |= 1L << -gap;
         }
     }
 

@@ -219,8 +219,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             gcmCipher.initDecrypt(iv);
             // AAD is the whole header
             gcmCipher.updateAssociatedData(buffer, packetOffset, headerLength);
-            var ok = (gcmCipher.doFinal(buffer, packetOffset + headerLength, encryptedLength, packetOffset + headerLength) >= 0);
-            if (!ok) {
+            if (gcmCipher.doFinal(buffer, packetOffset + headerLength, encryptedLength, packetOffset + headerLength) < 0) {
                 // Returning before update() leaves the rollover counter and the replay window
                 // unchanged for packets that fail authentication.
                 return SrtpErrorStatus.AUTH_FAIL;
@@ -258,8 +257,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
                 gcmCipher.updateAssociatedData(buffer, packetOffset, authenticatedLength);
                 // The "ciphertext" here is only the tag. The plaintext is empty, and the whole
                 // packet before the tag is associated data.
-                var ok = (gcmCipher.doFinal(buffer, packetOffset + authenticatedLength, tagLength, packetOffset + authenticatedLength) >= 0);
-                if (!ok) {
+                if (gcmCipher.doFinal(buffer, packetOffset + authenticatedLength, tagLength, packetOffset + authenticatedLength) < 0) {
                     return SrtpErrorStatus.AUTH_FAIL;
                 }
                 packetLength -= tagLength;
@@ -637,8 +635,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
                     gcmCipher.updateAssociatedData(buffer, extensionHeaderOffset, 4);
                 }
                 // Ciphertext and tag are contiguous here, so they decrypt in place with no copy.
-                var ok = (gcmCipher.doFinal(buffer, r2Offset, r2Length + 16, r2Offset) >= 0);
-                if (!ok) {
+                if (gcmCipher.doFinal(buffer, r2Offset, r2Length + 16, r2Offset) < 0) {
                     return SrtpErrorStatus.AUTH_FAIL;
                 }
             } else {
@@ -654,8 +651,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
                 if (hasExtension) {
                     gcmCipher.updateAssociatedData(buffer, extensionHeaderOffset, 4);
                 }
-                var ok = (gcmCipher.doFinal(scratch, 0, combinedLength + 16, 0) >= 0);
-                if (!ok) {
+                if (gcmCipher.doFinal(scratch, 0, combinedLength + 16, 0) < 0) {
                     return SrtpErrorStatus.AUTH_FAIL;
                 }
                 // Plaintext is copied back into the packet only once the tag has verified.
