@@ -1,6 +1,7 @@
 package com.github.tallanex.srtp;
 
 import com.github.tallanex.srtp.internal.ConstantTime;
+import com.github.tallanex.srtp.internal.GcmCipher;
 import com.github.tallanex.srtp.internal.RtpUtils;
 import com.github.tallanex.srtp.internal.SessionKeys;
 import com.github.tallanex.srtp.internal.SrtpKeyDerivation;
@@ -134,7 +135,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
                 // Encrypts in place and writes the 16-byte tag right after the payload, into the
                 // tailroom checked above.
                 gcmCipher.doFinal(buffer, packetOffset + headerLength, packetLength - headerLength, packetOffset + headerLength);
-                rtpPacket.growLength(16);
+                rtpPacket.growLength(GcmCipher.TAG_LENGTH);
             }
             default -> {
             }
@@ -212,7 +213,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             var encryptedLength = packetLength - headerLength;
             // The encrypted part must at least hold the 16-byte GCM tag. An empty payload is
             // allowed.
-            if (encryptedLength < 16) {
+            if (encryptedLength < GcmCipher.TAG_LENGTH) {
                 return SrtpErrorStatus.INVALID_PACKET;
             }
             buildGaloisModeIv(guessedRollover, sequenceNumber);
@@ -224,7 +225,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
                 // unchanged for packets that fail authentication.
                 return SrtpErrorStatus.AUTH_FAIL;
             }
-            rtpPacket.shrinkLength(16);
+            rtpPacket.shrinkLength(GcmCipher.TAG_LENGTH);
         } else {
             // non-AEAD packet: first authenticate, then decrypt
 
@@ -329,7 +330,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             return SrtpErrorStatus.OK; // Packet not yet received
         // The window holds 64 bits, so packets 64 or more indices behind cannot be checked and are
         // rejected.
-        if (-delta >= 64)
+        if (-delta >= REPLAY_WINDOW_SIZE)
             return SrtpErrorStatus.REPLAY_OLD; // Packet too old
         // Bit n marks the packet n indices below the highest. delta 0 hits bit 0, which update()
         // sets for every new highest.
@@ -356,7 +357,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             // A newer packet slides the window by delta and sets bit 0 for itself. For example,
             // window 0b1 with delta 3 becomes 0b1001. A jump of 64 or more discards the old
             // history.
-            replayWindow = delta < 64L ? replayWindow << delta | 1L : 1L;
+            replayWindow = delta < REPLAY_WINDOW_SIZE ? replayWindow << delta | 1L : 1L;
         } else {
             // An older packet marks its own bit below the highest.
             replayWindow |= 0x1L << -delta;
@@ -461,13 +462,13 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
         var offset = rtpPacket.offset();
         var length = rtpPacket.length();
         // The fixed RTP header is 12 bytes.
-        if (length < 12) {
+        if (length < RtpUtils.FIXED_HEADER_LENGTH) {
             return SrtpErrorStatus.INVALID_PACKET;
         }
         // The CC field counts 4-byte CSRC entries.
         var csrcLen = RtpUtils.csrcCount(buffer, offset) * 4;
         var hasExtension = RtpUtils.hasExtension(buffer, offset);
-        if (length < 12 + csrcLen) {
+        if (length < RtpUtils.FIXED_HEADER_LENGTH + csrcLen) {
             return SrtpErrorStatus.INVALID_PACKET;
         }
         // Checked before the extension header is inserted, so the 4-byte shift below never writes
@@ -490,12 +491,11 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
         if (!hasExtension && csrcLen > 0) {
             // insert an empty header extension after the CSRC list: shift the rest right first,
             // then write the id=0xC0DE / length=0 four bytes
-            var extensionOffset = offset + 12 + csrcLen;
+            var extensionOffset = offset + RtpUtils.FIXED_HEADER_LENGTH + csrcLen;
             // System.arraycopy handles the overlapping source and destination as if copying
             // through a temporary array.
             System.arraycopy(buffer, extensionOffset, buffer, extensionOffset + 4, offset + length - extensionOffset);
-            // 49374 is 0xC0DE.
-            RtpUtils.writeShort(buffer, extensionOffset, 49374);
+            RtpUtils.writeShort(buffer, extensionOffset, RtpUtils.CRYPTEX_ONE_BYTE);
             RtpUtils.writeShort(buffer, extensionOffset + 2, 0);
             buffer[offset] |= 0x10; // set the X (extension) bit
             // Keeps the local length in step with the packet, because r2Length and the tag offset
@@ -507,11 +507,11 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
 
         // R1 = the CSRC list, R2 = the extension body followed by the payload; the fixed header
         // and the 4-byte extension header stay in the clear
-        var r1Offset = offset + 12;
+        var r1Offset = offset + RtpUtils.FIXED_HEADER_LENGTH;
         var r1Length = csrcLen;
         int r2Offset, extensionHeaderOffset;
         if (hasExtension) {
-            var extensionOffset = offset + 12 + csrcLen;
+            var extensionOffset = offset + RtpUtils.FIXED_HEADER_LENGTH + csrcLen;
             if (offset + length < extensionOffset + 4) {
                 return SrtpErrorStatus.INVALID_PACKET;
             }
@@ -523,7 +523,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             extensionHeaderOffset = -1;
             // Reached only when R1 is empty too, since CSRCs without an extension got one inserted
             // above.
-            r2Offset = offset + 12;
+            r2Offset = offset + RtpUtils.FIXED_HEADER_LENGTH;
         }
         var r2Length = offset + length - r2Offset;
 
@@ -533,7 +533,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
             if (r1Length == 0) {
                 // nothing between the fixed header and R2: encrypt in place
                 gcmCipher.initEncrypt(iv);
-                gcmCipher.updateAssociatedData(buffer, offset, 12);
+                gcmCipher.updateAssociatedData(buffer, offset, RtpUtils.FIXED_HEADER_LENGTH);
                 if (hasExtension) {
                     // AAD order (fixed header, then extension header) must match unprotectCryptex
                     // exactly.
@@ -546,19 +546,19 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
                 var combinedLength = r1Length + r2Length;
                 // 16 spare bytes receive the GCM tag. The scratch array is shared by every call on
                 // this context.
-                var scratch = scratch(combinedLength + 16);
+                var scratch = scratch(combinedLength + GcmCipher.TAG_LENGTH);
                 System.arraycopy(buffer, r1Offset, scratch, 0, r1Length);
                 System.arraycopy(buffer, r2Offset, scratch, r1Length, r2Length);
                 gcmCipher.initEncrypt(iv);
-                gcmCipher.updateAssociatedData(buffer, offset, 12);
+                gcmCipher.updateAssociatedData(buffer, offset, RtpUtils.FIXED_HEADER_LENGTH);
                 gcmCipher.updateAssociatedData(buffer, extensionHeaderOffset, 4);
                 gcmCipher.doFinal(scratch, 0, combinedLength, 0);
                 System.arraycopy(scratch, 0, buffer, r1Offset, r1Length);
                 System.arraycopy(scratch, r1Length, buffer, r2Offset, r2Length);
                 // The tag goes right after the packet, in the tailroom checked earlier.
-                System.arraycopy(scratch, combinedLength, buffer, offset + length, 16);
+                System.arraycopy(scratch, combinedLength, buffer, offset + length, GcmCipher.TAG_LENGTH);
             }
-            rtpPacket.growLength(16);
+            rtpPacket.growLength(GcmCipher.TAG_LENGTH);
         } else {
             // counter mode: one keystream runs over R1 and then R2, then the HMAC tag is
             // appended over the whole packet
@@ -590,7 +590,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
         var buffer = rtpPacket.buffer();
         var offset = rtpPacket.offset();
         var length = rtpPacket.length();
-        if (length < 12) {
+        if (length < RtpUtils.FIXED_HEADER_LENGTH) {
             return SrtpErrorStatus.INVALID_PACKET;
         }
         var csrcLen = RtpUtils.csrcCount(buffer, offset) * 4;
@@ -606,11 +606,11 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
                 return replayCheck;
             }
         }
-        var r1Offset = offset + 12;
+        var r1Offset = offset + RtpUtils.FIXED_HEADER_LENGTH;
         var r1Length = csrcLen;
         int r2Offset, extensionHeaderOffset;
         if (hasExtension) {
-            var extensionOffset = offset + 12 + csrcLen;
+            var extensionOffset = offset + RtpUtils.FIXED_HEADER_LENGTH + csrcLen;
             if (offset + length < extensionOffset + 4) {
                 return SrtpErrorStatus.INVALID_PACKET;
             }
@@ -619,39 +619,39 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
         } else {
             extensionHeaderOffset = -1;
             // With no extension, R2 is the payload after the CSRC list.
-            r2Offset = offset + 12 + csrcLen;
+            r2Offset = offset + RtpUtils.FIXED_HEADER_LENGTH + csrcLen;
         }
         if (policy.encryption() == SrtpPolicy.Encryption.AES_GCM) {
             // The last 16 bytes are the GCM tag, not part of R2.
-            var r2Length = offset + length - 16 - r2Offset;
+            var r2Length = offset + length - GcmCipher.TAG_LENGTH - r2Offset;
             if (r2Length < 0) {
                 return SrtpErrorStatus.INVALID_PACKET;
             }
             buildGaloisModeIv(guessedRollover, sequenceNumber);
             if (r1Length == 0) {
                 gcmCipher.initDecrypt(iv);
-                gcmCipher.updateAssociatedData(buffer, offset, 12);
+                gcmCipher.updateAssociatedData(buffer, offset, RtpUtils.FIXED_HEADER_LENGTH);
                 if (hasExtension) {
                     gcmCipher.updateAssociatedData(buffer, extensionHeaderOffset, 4);
                 }
                 // Ciphertext and tag are contiguous here, so they decrypt in place with no copy.
-                if (gcmCipher.doFinal(buffer, r2Offset, r2Length + 16, r2Offset) < 0) {
+                if (gcmCipher.doFinal(buffer, r2Offset, r2Length + GcmCipher.TAG_LENGTH, r2Offset) < 0) {
                     return SrtpErrorStatus.AUTH_FAIL;
                 }
             } else {
                 var combinedLength = r1Length + r2Length;
-                var scratch = scratch(combinedLength + 16);
+                var scratch = scratch(combinedLength + GcmCipher.TAG_LENGTH);
                 System.arraycopy(buffer, r1Offset, scratch, 0, r1Length);
                 System.arraycopy(buffer, r2Offset, scratch, r1Length, r2Length);
                 // The tag is placed right after the joined regions, because doFinal expects
                 // ciphertext followed by tag.
-                System.arraycopy(buffer, offset + length - 16, scratch, combinedLength, 16);
+                System.arraycopy(buffer, offset + length - GcmCipher.TAG_LENGTH, scratch, combinedLength, GcmCipher.TAG_LENGTH);
                 gcmCipher.initDecrypt(iv);
-                gcmCipher.updateAssociatedData(buffer, offset, 12);
+                gcmCipher.updateAssociatedData(buffer, offset, RtpUtils.FIXED_HEADER_LENGTH);
                 if (hasExtension) {
                     gcmCipher.updateAssociatedData(buffer, extensionHeaderOffset, 4);
                 }
-                if (gcmCipher.doFinal(scratch, 0, combinedLength + 16, 0) < 0) {
+                if (gcmCipher.doFinal(scratch, 0, combinedLength + GcmCipher.TAG_LENGTH, 0) < 0) {
                     return SrtpErrorStatus.AUTH_FAIL;
                 }
                 // Plaintext is copied back into the packet only once the tag has verified.
@@ -663,7 +663,7 @@ public final class SrtpCryptoContext extends BaseSrtpCryptoContext {
                 // the profile.
                 RtpUtils.fromCryptexProfile(buffer, extensionHeaderOffset);
             }
-            rtpPacket.shrinkLength(16);
+            rtpPacket.shrinkLength(GcmCipher.TAG_LENGTH);
         } else {
             if (offset + length < r2Offset + tagLength) {
                 return SrtpErrorStatus.INVALID_PACKET;
