@@ -5,6 +5,7 @@ import com.github.tallanex.srtp.SrtpPolicy.Encryption;
 import com.github.tallanex.srtp.internal.ConstantTime;
 import com.github.tallanex.srtp.internal.RtpUtils;
 import com.github.tallanex.srtp.internal.SessionKeys;
+import com.github.tallanex.srtp.internal.SrtcpUtils;
 import com.github.tallanex.srtp.internal.SrtpKeyDerivation;
 
 public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
@@ -15,7 +16,7 @@ public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
     private int highestIndex;
     private long replayWindow;
 
-    private final byte[] indexBuffer = new byte[4];
+    private final byte[] indexBuffer = new byte[SrtcpUtils.INDEX_LENGTH];
 
     SrtcpCryptoContext(long ssrc, SrtpPolicy policy, SessionKeys keys, byte[] masterKey, byte[] masterSalt, long keyDerivationRate) {
         super(ssrc, policy, keys, masterKey, masterSalt, keyDerivationRate);
@@ -30,7 +31,7 @@ public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
     public int protectionOverhead() {
         // The tag plus the 4-byte trailing word that carries the E flag and the 31-bit SRTCP
         // index.
-        return tagLength + 4;
+        return tagLength + SrtcpUtils.INDEX_LENGTH;
     }
 
     // The first 8 bytes (RTCP header and sender SSRC) are never encrypted.
@@ -39,7 +40,7 @@ public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
         var offset = packet.offset();
         var length = packet.length();
         // Needs at least the 8-byte RTCP header and sender SSRC, which stay in the clear.
-        if (length < 8)
+        if (length < SrtcpUtils.HEADER_LENGTH)
             return SrtpErrorStatus.INVALID_PACKET;
         packet.requireTailroom(protectionOverhead());
 
@@ -57,10 +58,10 @@ public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
             gcmCipher.initEncrypt(iv);
             // The header and the index word are authenticated but not encrypted. The ciphertext
             // and tag are written in place, then the word is appended after the tag.
-            gcmCipher.updateAssociatedData(buffer, offset, 8);
-            gcmCipher.updateAssociatedData(indexBuffer, 0, 4);
-            var written = gcmCipher.doFinal(buffer, offset + 8, length - 8, offset + 8);
-            RtpUtils.writeInt(buffer, offset + 8 + written, word);
+            gcmCipher.updateAssociatedData(buffer, offset, SrtcpUtils.HEADER_LENGTH);
+            gcmCipher.updateAssociatedData(indexBuffer, 0, SrtcpUtils.INDEX_LENGTH);
+            var written = gcmCipher.doFinal(buffer, offset + SrtcpUtils.HEADER_LENGTH, length - SrtcpUtils.HEADER_LENGTH, offset + SrtcpUtils.HEADER_LENGTH);
+            RtpUtils.writeInt(buffer, offset + SrtcpUtils.HEADER_LENGTH + written, word);
             // The 20 bytes are the tag appended by doFinal plus the 4-byte index word.
             packet.growLength(20);
             return SrtpErrorStatus.OK;
@@ -68,16 +69,16 @@ public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
 
         if(policy.encryption() == Encryption.AES_CTR) {
             buildCounterModeIv(index);
-            ctrCipher.process(iv, buffer, offset + 8, length - 8);
+            ctrCipher.process(iv, buffer, offset + SrtcpUtils.HEADER_LENGTH, length - SrtcpUtils.HEADER_LENGTH);
         } else if(policy.encryption() == Encryption.AES_F8) {
             buildF8Iv(buffer, offset, word);
-            f8Cipher.process(iv, buffer, offset + 8, length - 8);
+            f8Cipher.process(iv, buffer, offset + SrtcpUtils.HEADER_LENGTH, length - SrtcpUtils.HEADER_LENGTH);
         }
 
         // The index word goes after the payload and before the tag, so the HMAC or GMAC below also
         // covers it.
         RtpUtils.writeInt(buffer, offset + length, word);
-        packet.growLength(4);
+        packet.growLength(SrtcpUtils.INDEX_LENGTH);
 
         if (hmac != null) {
             var authenticatedLength = packet.length();
@@ -105,9 +106,9 @@ public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
         // short packets from reading inside the header.
         if (keyDerivationRate != 0) {
             var indexPosition = policy.encryption() == Encryption.AES_GCM
-                    ? offset + length - 4
-                    : offset + length - tagLength - 4;
-            if (indexPosition >= offset + 8)
+                    ? offset + length - SrtcpUtils.INDEX_LENGTH
+                    : offset + length - tagLength - SrtcpUtils.INDEX_LENGTH;
+            if (indexPosition >= offset + SrtcpUtils.HEADER_LENGTH)
                 selectInterval(RtpUtils.readInt(buffer, indexPosition) & Integer.MAX_VALUE);
         }
 
@@ -115,7 +116,7 @@ public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
             // 28 = 8-byte header + 16-byte tag + 4-byte index word.
             if (length < 28)
                 return SrtpErrorStatus.INVALID_PACKET;
-            var word = RtpUtils.readInt(buffer, offset + length - 4);
+            var word = RtpUtils.readInt(buffer, offset + length - SrtcpUtils.INDEX_LENGTH);
             var index = word & Integer.MAX_VALUE;
 
             // The replay check runs before decryption, but the window is updated only after the
@@ -128,10 +129,10 @@ public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
 
             buildGaloisModeIv(index);
             gcmCipher.initDecrypt(iv);
-            gcmCipher.updateAssociatedData(buffer, offset, 8);
-            gcmCipher.updateAssociatedData(buffer, offset + length - 4, 4);
-            var encryptedRegionLength = length - 8 - 4;
-            var plainLength = gcmCipher.doFinal(buffer, offset + 8, encryptedRegionLength, offset + 8);
+            gcmCipher.updateAssociatedData(buffer, offset, SrtcpUtils.HEADER_LENGTH);
+            gcmCipher.updateAssociatedData(buffer, offset + length - SrtcpUtils.INDEX_LENGTH, SrtcpUtils.INDEX_LENGTH);
+            var encryptedRegionLength = length - SrtcpUtils.HEADER_LENGTH - SrtcpUtils.INDEX_LENGTH;
+            var plainLength = gcmCipher.doFinal(buffer, offset + SrtcpUtils.HEADER_LENGTH, encryptedRegionLength, offset + SrtcpUtils.HEADER_LENGTH);
             if (plainLength < 0)
                 return SrtpErrorStatus.AUTH_FAIL;
             packet.shrinkLength(20);
@@ -140,7 +141,7 @@ public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
         }
 
         // The packet must hold the header, the index word and the full tag.
-        if (length < 8 + 4 + tagLength)
+        if (length < SrtcpUtils.HEADER_LENGTH + SrtcpUtils.INDEX_LENGTH + tagLength)
             return SrtpErrorStatus.INVALID_PACKET;
 
         if (hmac != null) {
@@ -153,7 +154,7 @@ public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
         } else if (policy.authentication() == Authentication.AES_GCM) {
             var authenticatedLength = length - tagLength;
             // The GMAC IV uses the index from the word just before the tag.
-            var gmacIndex = RtpUtils.readInt(buffer, offset + authenticatedLength - 4) & Integer.MAX_VALUE;
+            var gmacIndex = RtpUtils.readInt(buffer, offset + authenticatedLength - SrtcpUtils.INDEX_LENGTH) & Integer.MAX_VALUE;
             buildGaloisModeIv(gmacIndex);
             gcmCipher.initDecrypt(iv);
             gcmCipher.updateAssociatedData(buffer, offset, authenticatedLength);
@@ -164,10 +165,10 @@ public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
             length = packet.length();
         }
 
-        var word = RtpUtils.readInt(buffer, offset + length - 4);
+        var word = RtpUtils.readInt(buffer, offset + length - SrtcpUtils.INDEX_LENGTH);
         var index = word & Integer.MAX_VALUE;
         // A clear E flag skips decryption even when the policy encrypts.
-        var encrypted = (word & 0x80000000) != 0;
+        var encrypted = (word & SrtcpUtils.ENCRYPTED_FLAG) != 0;
 
         if (policy.receiveReplayProtection()) {
             var replayCheck = checkReplay(index);
@@ -177,13 +178,13 @@ public final class SrtcpCryptoContext extends BaseSrtpCryptoContext {
 
         if (encrypted && policy.encryption() == Encryption.AES_CTR) {
             buildCounterModeIv(index);
-            ctrCipher.process(iv, buffer, offset + 8, length - 8 - 4);
+            ctrCipher.process(iv, buffer, offset + SrtcpUtils.HEADER_LENGTH, length - SrtcpUtils.HEADER_LENGTH - SrtcpUtils.INDEX_LENGTH);
         } else if (encrypted && policy.encryption() == Encryption.AES_F8) {
             buildF8Iv(buffer, offset, word);
-            f8Cipher.process(iv, buffer, offset + 8, length - 8 - 4);
+            f8Cipher.process(iv, buffer, offset + SrtcpUtils.HEADER_LENGTH, length - SrtcpUtils.HEADER_LENGTH - SrtcpUtils.INDEX_LENGTH);
         }
 
-        packet.shrinkLength(4);
+        packet.shrinkLength(SrtcpUtils.INDEX_LENGTH);
         updateReplay(index);
         return SrtpErrorStatus.OK;
     }

@@ -1,6 +1,7 @@
 package com.github.tallanex.srtp;
 
 import com.github.tallanex.srtp.internal.SessionKeys;
+import com.github.tallanex.srtp.internal.SrtcpUtils;
 import com.github.tallanex.srtp.internal.SrtpKeyDerivation;
 
 import java.util.Arrays;
@@ -83,7 +84,7 @@ public final class SrtpContextFactory implements AutoCloseable {
     }
 
     public int rtcpProtectionOverhead() {
-        return srtcpPolicy.authenticationTagLength() + 4;
+        return srtcpPolicy.authenticationTagLength() + SrtcpUtils.INDEX_LENGTH;
     }
 
     @Override
